@@ -83,6 +83,14 @@ public class AVAdMobManager
 		return instance.isInEEA;
 	}
 
+	/**
+	 * True only for a user old enough to consent who has given AdMob consent.
+	 */
+	public boolean GetConsentForAge()
+	{
+		return userAge >= AgeOfConsent && AVConsentManager.currentInstance.GetConsentForNetwork(755);
+	}
+
 	public AVAdMobManager(Activity unityActivity, ManagerCallbacks callbacks, boolean verboseLoggingEnabled)
 	{
 		this.unityActivity = unityActivity;

@@ -436,8 +436,8 @@ public class AVAdMobNative
                         adValue.getPrecisionType(),
                         adValue.getValueMicros(),
                         adValue.getCurrencyCode(),
-                        _nativeAd.getResponseInfo() != null ? _nativeAd.getResponseInfo().getMediationAdapterClassName() : "Unknown",
-                        adKey);
+                        adKey,
+                        _nativeAd.getResponseInfo() != null ? _nativeAd.getResponseInfo().getMediationAdapterClassName() : "Unknown");
             }
         });
 

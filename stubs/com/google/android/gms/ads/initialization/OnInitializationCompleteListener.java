@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener
+{
+	void onInitializationComplete(InitializationStatus status);
+}

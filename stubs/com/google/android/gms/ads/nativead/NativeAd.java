@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ */
+package com.google.android.gms.ads.nativead;
+
+import android.graphics.drawable.Drawable;
+
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.ResponseInfo;
+
+/** A loaded native ad's assets. */
+public abstract class NativeAd
+{
+	public abstract String getHeadline();
+	public abstract String getBody();
+	public abstract String getCallToAction();
+	public abstract String getStore();
+	public abstract String getAdvertiser();
+	public abstract Image getIcon();
+	public abstract MediaContent getMediaContent();
+	public abstract ResponseInfo getResponseInfo();
+	public abstract void setOnPaidEventListener(OnPaidEventListener listener);
+	public abstract void destroy();
+
+	public abstract static class Image
+	{
+		public abstract Drawable getDrawable();
+	}
+
+	public interface OnNativeAdLoadedListener
+	{
+		void onNativeAdLoaded(NativeAd ad);
+	}
+}
