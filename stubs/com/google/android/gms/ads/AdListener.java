@@ -1,7 +1,10 @@
 /*
- * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ * Stand-in for Google Mobile Ads (not available here): no network work; a load with an ad unit id
+ * fills with a plain ad, a load without one fails as an invalid request.
  */
 package com.google.android.gms.ads;
+
+import android.text.TextUtils;
 
 /** Ad events; both the error-code and the LoadAdError failure forms are called on a failed load. */
 public abstract class AdListener
@@ -15,10 +18,19 @@ public abstract class AdListener
 	public void onAdImpression() {}
 	public void onAdClicked() {}
 
-	void noFill()
+	/** Ends a load for the unit: true and onAdLoaded when it has an id, else the failure events. */
+	static boolean finishLoad(AdListener listener, String adUnitId)
 	{
-		LoadAdError error = LoadAdError.noFill();
-		onAdFailedToLoad(error.getCode());
-		onAdFailedToLoad(error);
+		boolean filled = !TextUtils.isEmpty(adUnitId);
+		if (listener == null) return filled;
+		if (filled)
+		{
+			listener.onAdLoaded();
+			return true;
+		}
+		LoadAdError error = new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "Missing ad unit id.");
+		listener.onAdFailedToLoad(error.getCode());
+		listener.onAdFailedToLoad(error);
+		return false;
 	}
 }

@@ -1,12 +1,13 @@
 /*
- * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ * Stand-in for Google Mobile Ads (not available here): no network work; a load with an ad unit id
+ * fills with a plain ad, a load without one fails as an invalid request.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/** Banner view: keeps its size and unit id; loads end in "no fill" through the listener. */
+/** Banner view: keeps its size and unit id; a load reports through the listener at once. */
 public class AdView extends FrameLayout
 {
 	private AdSize adSize;
@@ -26,6 +27,6 @@ public class AdView extends FrameLayout
 
 	public void loadAd(AdRequest request)
 	{
-		if (adListener != null) adListener.noFill();
+		AdListener.finishLoad(adListener, adUnitId);
 	}
 }

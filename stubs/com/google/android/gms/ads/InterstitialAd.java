@@ -1,11 +1,12 @@
 /*
- * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ * Stand-in for Google Mobile Ads (not available here): no network work; a load with an ad unit id
+ * fills with a plain ad, a load without one fails as an invalid request.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** Full-screen ad: no load ever fills, so it is never loaded and show does nothing. */
+/** Full-screen ad: loaded once a load with a unit id fills; showing it opens it and uses it up. */
 public class InterstitialAd
 {
 	private String adUnitId;
@@ -23,12 +24,13 @@ public class InterstitialAd
 
 	public void loadAd(AdRequest request)
 	{
-		loaded = false;
-		if (adListener != null) adListener.noFill();
+		loaded = AdListener.finishLoad(adListener, adUnitId);
 	}
 
 	public void show()
 	{
-		if (loaded && adListener != null) adListener.onAdOpened();
+		if (!loaded) return;
+		loaded = false;
+		if (adListener != null) adListener.onAdOpened();
 	}
 }

@@ -1,11 +1,12 @@
 /*
- * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ * Stand-in for Google Mobile Ads (not available here): no network work; a load with an ad unit id
+ * fills with a plain ad, a load without one fails as an invalid request.
  */
 package com.google.android.gms.ads;
 
 public class LoadAdError
 {
-	public static final int ERROR_CODE_NO_FILL = 3;
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
 	private final int code;
 	private final String message;
@@ -18,9 +19,4 @@ public class LoadAdError
 
 	public int getCode() { return code; }
 	public String getMessage() { return message; }
-
-	static LoadAdError noFill()
-	{
-		return new LoadAdError(ERROR_CODE_NO_FILL, "No fill.");
-	}
 }

@@ -3,12 +3,14 @@ package com.sytera.admob.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -46,7 +48,7 @@ public class AVAdMobManagerTest
 	@Before
 	public void setUp()
 	{
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 		AVConsentManager.currentInstance = new AVConsentManager();
 		manager = new AVAdMobManager(activity, initialised::countDown, true);
 	}
@@ -115,27 +117,87 @@ public class AVAdMobManagerTest
 		assertEquals(Vungle.Consent.OPTED_OUT, VungleConsent.getCurrentVungleConsent());
 	}
 
-	@Test
-	public void nativeAdIsCreatedHiddenAndRemovedOnDestroy()
+	private final List<Boolean> visibility = new ArrayList<>();
+	private final List<String> paid = new ArrayList<>();
+
+	private AVAdMobNative createNative(String unit)
 	{
-		List<Boolean> visibility = new ArrayList<>();
 		AVAdMobNative nativeAd = new AVAdMobNative(activity, new AVNativeCallback()
+		{
+			@Override public void OnVisibilityChanged(boolean visible) { visibility.add(visible); }
+			@Override public void OnPaidImpression(int p, long v, String c, String unit, String network) { paid.add(unit + " " + v + " " + c); }
+		});
+		nativeAd.Create(unit, 0, 0, true, 10, 0xFF000000, 0xFFFFFFFF, 0xFFCCCCCC, 0xFF00AA00, 0xFFFFFFFF, 8, false);
+		ShadowLooper.idleMainLooper();
+		return nativeAd;
+	}
+
+	@Test
+	public void nativeAdShowsAtItsFrameHidesAndIsRemovedOnDestroy()
+	{
+		AVAdMobNative nativeAd = createNative("unit-native");
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		NativeAdView view = findNativeView(content);
+		assertEquals(View.GONE, view.getVisibility());
+		nativeAd.Show(0.1f, 0.1f, 0.8f, 0.3f);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(List.of(true), visibility);
+		ViewGroup.MarginLayoutParams frame = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+		assertEquals(Math.round(0.1f * content.getWidth()), frame.leftMargin);
+		assertEquals(Math.round(0.3f * content.getHeight()), frame.height);
+		assertEquals("Ad unit-native", ((TextView) view.findViewById(R.id.av_native_headline)).getText().toString());
+		assertEquals(List.of("unit-native 1000 USD"), paid);
+
+		nativeAd.Hide();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, view.getVisibility());
+		assertEquals(List.of(true, false), visibility);
+
+		nativeAd.Destroy();
+		ShadowLooper.idleMainLooper();
+		assertNull(findNativeView(content));
+	}
+
+	@Test
+	public void nativeAdBranches()
+	{
+		// Show before Create: nothing exists, nothing happens.
+		AVAdMobNative notCreated = new AVAdMobNative(activity, null);
+		notCreated.Show(0.1f, 0.1f, 0.8f, 0.3f);
+		ShadowLooper.idleMainLooper();
+
+		// Show asked for before the load answers: the ad appears once it arrives.
+		AVAdMobNative early = new AVAdMobNative(activity, new AVNativeCallback()
 		{
 			@Override public void OnVisibilityChanged(boolean visible) { visibility.add(visible); }
 			@Override public void OnPaidImpression(int p, long v, String c, String unit, String network) {}
 		});
-		nativeAd.Create("unit", 0, 0, true, 10, 0xFF000000, 0xFFFFFFFF, 0xFFCCCCCC, 0xFF00AA00, 0xFFFFFFFF, 8, false);
+		early.Create("unit-early", 1, 1, true, 60, 0, 0, 0, 0, 0, 0, true);
+		early.Show(0.1f, 0.1f, 0.8f, 0.5f);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(true), visibility);
+		early.Destroy();
 		ShadowLooper.idleMainLooper();
 
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		NativeAdView view = findNativeView(content);
-		assertNotNull(view);
-		assertEquals(View.GONE, view.getVisibility());
-		assertNotNull(view.findViewById(R.id.av_native_headline));
-
-		nativeAd.Destroy();
+		// A frame under 32 dp is refused and the ad stays hidden.
+		visibility.clear();
+		AVAdMobNative small = createNative("unit-native");
+		small.Show(0.1f, 0.1f, 0.01f, 0.01f);
 		ShadowLooper.idleMainLooper();
-		assertEquals(null, findNativeView(content));
+		assertEquals(View.GONE, findNativeView(activity.findViewById(android.R.id.content)).getVisibility());
+		assertTrue(visibility.isEmpty());
+		small.Destroy();
+		ShadowLooper.idleMainLooper();
+
+		// An empty key fails to load: Show finds no ad and nothing is shown, without a crash.
+		AVAdMobNative failing = createNative("");
+		failing.Show(0.1f, 0.1f, 0.8f, 0.3f);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, findNativeView(activity.findViewById(android.R.id.content)).getVisibility());
+		assertTrue(visibility.isEmpty());
+		failing.Destroy();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static NativeAdView findNativeView(ViewGroup group)

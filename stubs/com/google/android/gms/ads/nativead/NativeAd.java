@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ * Stand-in for Google Mobile Ads (not available here): no network work; a load with an ad unit id
+ * fills with a plain ad, a load without one fails as an invalid request.
  */
 package com.google.android.gms.ads.nativead;
 
@@ -22,6 +23,9 @@ public abstract class NativeAd
 	public abstract ResponseInfo getResponseInfo();
 	public abstract void setOnPaidEventListener(OnPaidEventListener listener);
 	public abstract void destroy();
+
+	/** Called by the ad's view when it shows the ad. */
+	public void recordImpression() {}
 
 	public abstract static class Image
 	{

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads (not available here): no network work; loads answer "no fill".
+ * Stand-in for Google Mobile Ads (not available here): no network work; a load with an ad unit id
+ * fills with a plain ad, a load without one fails as an invalid request.
  */
 package com.google.android.gms.ads.nativead;
 
@@ -39,7 +40,7 @@ public class NativeAdView extends FrameLayout
 	public View getAdvertiserView() { return advertiserView; }
 	public void setMediaView(MediaView view) { mediaView = view; }
 	public MediaView getMediaView() { return mediaView; }
-	public void setNativeAd(NativeAd ad) { nativeAd = ad; }
+	public void setNativeAd(NativeAd ad) { nativeAd = ad; if (ad != null) ad.recordImpression(); }
 	public NativeAd getNativeAd() { return nativeAd; }
 
 	public void destroy()
