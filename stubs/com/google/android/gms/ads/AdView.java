@@ -7,7 +7,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/** Banner view: keeps its size and unit id; a load reports through the listener at once. */
+/**
+ * Banner view: keeps its size and unit id, measures to that size in dp (full width and 50 dp for
+ * the smart banner); a load reports through the listener at once.
+ */
 public class AdView extends FrameLayout
 {
 	private AdSize adSize;
@@ -24,6 +27,15 @@ public class AdView extends FrameLayout
 	public void setAdUnitId(String id) { adUnitId = id; }
 	public String getAdUnitId() { return adUnitId; }
 	public void setAdListener(AdListener listener) { adListener = listener; }
+
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec)
+	{
+		float density = getResources().getDisplayMetrics().density;
+		int width = adSize == null ? 0 : adSize.getWidth() < 0 ? MeasureSpec.getSize(widthSpec) : Math.round(adSize.getWidth() * density);
+		int height = adSize == null ? 0 : Math.round((adSize.getHeight() < 0 ? 50 : adSize.getHeight()) * density);
+		setMeasuredDimension(width, height);
+	}
 
 	public void loadAd(AdRequest request)
 	{
