@@ -527,7 +527,7 @@ public class ZenraVex
         switch (consentStatus) {
             case Required: {
                 IVUtils.resetConsent();
-                if (ZenraVex.getInstance().recorder != null && ZenraVex.getInstance().recorder.isRecording) {
+                if (ZenraVex.getInstance().recorder != null && ZenraVex.getInstance().recorder.recording) {
                     IVUtils.log("ZenraVex.Core:: SetConsentStatus: Setting consent to REQUIRED. A recording is currently in progress which will now be aborted.");
                     ZenraVex.getInstance().recorder.abortRecording();
                 }
@@ -539,7 +539,7 @@ public class ZenraVex
             }
             case Declined: {
                 IVUtils.setConsent(false);
-                if (ZenraVex.getInstance().recorder != null && ZenraVex.getInstance().recorder.isRecording) {
+                if (ZenraVex.getInstance().recorder != null && ZenraVex.getInstance().recorder.recording) {
                     IVUtils.log("ZenraVex.Core:: SetConsentStatus: Setting consent to DECLINED. A recording is currently in progress which will now be aborted.");
                     ZenraVex.getInstance().recorder.abortRecording();
                 }

@@ -1,0 +1,9 @@
+package com.zenravex.core;
+
+public enum IVConsentStatus
+{
+    NotRequired,
+    Required,
+    Obtained,
+    Declined
+}
