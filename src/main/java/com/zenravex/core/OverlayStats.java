@@ -47,7 +47,7 @@ public final class OverlayStats
     public final List<HashMap<String, Object>> focus = new CopyOnWriteArrayList<>();
     public Future<?> samplingTask;
 
-    private final ScheduledExecutorService sampler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService sampler;
     private int ticks;
 
     public OverlayStats(Activity activity)
@@ -74,6 +74,10 @@ public final class OverlayStats
         if (samplingTask != null)
         {
             samplingTask.cancel(false);
+        }
+        if (sampler == null)
+        {
+            sampler = Executors.newSingleThreadScheduledExecutor();
         }
         samplingTask = sampler.scheduleAtFixedRate(this::sample, 0, 100, TimeUnit.MILLISECONDS);
     }

@@ -120,13 +120,15 @@ public class AVAdMobManagerTest
 	private final List<Boolean> visibility = new ArrayList<>();
 	private final List<String> paid = new ArrayList<>();
 
+	private final AVNativeCallback callback = new AVNativeCallback()
+	{
+		@Override public void OnVisibilityChanged(boolean visible) { visibility.add(visible); }
+		@Override public void OnPaidImpression(int p, long v, String c, String unit, String network) { paid.add(unit + " " + v + " " + c); }
+	};
+
 	private AVAdMobNative createNative(String unit)
 	{
-		AVAdMobNative nativeAd = new AVAdMobNative(activity, new AVNativeCallback()
-		{
-			@Override public void OnVisibilityChanged(boolean visible) { visibility.add(visible); }
-			@Override public void OnPaidImpression(int p, long v, String c, String unit, String network) { paid.add(unit + " " + v + " " + c); }
-		});
+		AVAdMobNative nativeAd = new AVAdMobNative(activity, callback);
 		nativeAd.Create(unit, 0, 0, true, 10, 0xFF000000, 0xFFFFFFFF, 0xFFCCCCCC, 0xFF00AA00, 0xFFFFFFFF, 8, false);
 		ShadowLooper.idleMainLooper();
 		return nativeAd;
@@ -168,11 +170,7 @@ public class AVAdMobManagerTest
 		ShadowLooper.idleMainLooper();
 
 		// Show asked for before the load answers: the ad appears once it arrives.
-		AVAdMobNative early = new AVAdMobNative(activity, new AVNativeCallback()
-		{
-			@Override public void OnVisibilityChanged(boolean visible) { visibility.add(visible); }
-			@Override public void OnPaidImpression(int p, long v, String c, String unit, String network) {}
-		});
+		AVAdMobNative early = new AVAdMobNative(activity, callback);
 		early.Create("unit-early", 1, 1, true, 60, 0, 0, 0, 0, 0, 0, true);
 		early.Show(0.1f, 0.1f, 0.8f, 0.5f);
 		ShadowLooper.idleMainLooper();
@@ -180,24 +178,18 @@ public class AVAdMobManagerTest
 		early.Destroy();
 		ShadowLooper.idleMainLooper();
 
-		// A frame under 32 dp is refused and the ad stays hidden.
+		// A frame under 32 dp is refused, and an empty key fails to load: either way nothing shows.
 		visibility.clear();
-		AVAdMobNative small = createNative("unit-native");
-		small.Show(0.1f, 0.1f, 0.01f, 0.01f);
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, findNativeView(activity.findViewById(android.R.id.content)).getVisibility());
-		assertTrue(visibility.isEmpty());
-		small.Destroy();
-		ShadowLooper.idleMainLooper();
-
-		// An empty key fails to load: Show finds no ad and nothing is shown, without a crash.
-		AVAdMobNative failing = createNative("");
-		failing.Show(0.1f, 0.1f, 0.8f, 0.3f);
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, findNativeView(activity.findViewById(android.R.id.content)).getVisibility());
-		assertTrue(visibility.isEmpty());
-		failing.Destroy();
-		ShadowLooper.idleMainLooper();
+		for (String unit : new String[] { "unit-native", "" })
+		{
+			AVAdMobNative hidden = createNative(unit);
+			hidden.Show(0.1f, 0.1f, unit.isEmpty() ? 0.8f : 0.01f, unit.isEmpty() ? 0.3f : 0.01f);
+			ShadowLooper.idleMainLooper();
+			assertEquals(View.GONE, findNativeView(activity.findViewById(android.R.id.content)).getVisibility());
+			assertTrue(visibility.isEmpty());
+			hidden.Destroy();
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static NativeAdView findNativeView(ViewGroup group)
