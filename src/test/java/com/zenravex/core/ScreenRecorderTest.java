@@ -230,6 +230,42 @@ public class ScreenRecorderTest
 	}
 
 	@Test
+	public void withoutAnAvcEncoderPreparationReportsAndNothingStarts() throws Exception
+	{
+		ShadowMediaCodecList.reset();
+		server.enqueue(new MockResponse());
+		recorder.prepareRecording("dev-1", "s-1", 1);
+		assertFalse(recorder.prepared);
+		recorder.startRecording();
+		assertFalse(recorder.recording);
+		RecordedRequest report = server.takeRequest(5, TimeUnit.SECONDS);
+		assertEquals("/error", report.getPath());
+		JSONObject sent = new JSONObject(report.getBody().readUtf8());
+		assertEquals("dev-1", sent.getString("device"));
+		assertEquals("AVC encoder is unavailable. Cannot record video!", sent.getString("message"));
+	}
+
+	@Test
+	public void chunksLeftByEarlierSessionsAreSentAndTheCurrentSessionsKept() throws Exception
+	{
+		File folder = new File(activity.getCacheDir(), "ZenraVex");
+		folder.mkdirs();
+		for (String name : new String[] { "old_100", "s-1_200" })
+			for (String ending : new String[] { ".mp4", ".vtt", ".txt" })
+				assertTrue(new File(folder, name + ending).createNewFile());
+		for (int i = 0; i < 4; i++) server.enqueue(new MockResponse());
+
+		new UploadFallbackTask().run();
+		Map<String, String> parts = upload();
+		JSONObject start = new JSONObject(parts.get("/video/start"));
+		assertEquals("old", start.getString("session"));
+		assertEquals("100", start.getString("video"));
+		assertFalse(new File(folder, "old_100.mp4").exists());
+		assertTrue(new File(folder, "s-1_200.mp4").exists());
+		assertEquals(5, server.getRequestCount());
+	}
+
+	@Test
 	public void frameRatesAreColouredAndSizesCappedOnTheShortSide()
 	{
 		assertEquals("<c.lime>120.0</c>", ScreenRecorder.formatFps(200f));
