@@ -1715,9 +1715,10 @@ public final class ScreenRecorder
             String deviceId = this.deviceId;
             String videoId = this.videoId;
             String encoderName = this.encoderName;
+            String vttPath = this.vttPath, metaDataPath = this.metaDataPath, videoPath = this.videoPath;
 
-            // The payload is built now from the current field values, before the next chunk's
-            // prepareRecording can reassign them.
+            // The payload and paths are taken now from the current field values, before the next
+            // chunk's prepareRecording can reassign them.
             UploadPayload payload = new UploadPayload(developerKey, projectKey, sessionId, deviceId, videoId, finalUpload, encoderName);
 
             Runnable uploadTask = () ->
@@ -1751,6 +1752,7 @@ public final class ScreenRecorder
             // The next chunk is shortened to the time that is left. For example, with maxSeconds
             // 150 and chunkSeconds 60, the chunks are 60, 60 and 30.
             this.chunkSeconds = Math.min(timeRemaining, ZenraVex.session.chunkSeconds);
+            firstChunkFlag++;
             IVUtils.log("Should record a new chunk. Time left = " + timeRemaining + ", ChunkTime = " + this.chunkSeconds);
             // Preparing and starting the next chunk is posted to looperHandler, so it runs on that
             // looper's thread rather than on the capture thread that called stopRecording.
@@ -1834,8 +1836,8 @@ public final class ScreenRecorder
     }
 
     /**
-     * Tears down the encoder, muxer and capture thread without writing subtitles or metadata and
-     * without queuing an upload.
+     * Tears down the encoder, muxer and capture thread and deletes the partial video, without
+     * writing subtitles or metadata and without queuing an upload.
      */
     public void abortRecording()
     {
@@ -1879,6 +1881,9 @@ public final class ScreenRecorder
         {
             IVUtils.log("Failed to release muxer. " + e.getClass().getName() + ". " + IVUtils.stackTrace(e));
         }
+
+        // The partial video is deleted, so that no later upload sends it.
+        new File(videoPath).delete();
 
         if (pixelCopyThread != null)
         {

@@ -112,14 +112,17 @@ public class UnityBridgesTest
 	}
 
 	@Test
-	public void interstitialLoadsShowsAndReportsToUnity()
+	public void interstitialLoadsShowsClosesReloadsAndReportsToUnity()
 	{
 		AdMobManager ads = AdMobManager.getInstance(activity);
 		ads.setInterstitialKeyAndInitialize("unit-interstitial");
 		ads.showInterstitial();
-		ads.showInterstitial();
+		ads.showInterstitial(); // the first is still open
 		ShadowLooper.idleMainLooper();
-		assertEquals(List.of("OnInterstitialLoaded()", "OnInterstitialOpened()"), unityMethods());
+		ads.showInterstitial(); // the one reloaded when the first closed
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("OnInterstitialLoaded()", "OnInterstitialOpened()", "OnInterstitialClosed()", "OnInterstitialLoaded()",
+			"OnInterstitialOpened()", "OnInterstitialClosed()", "OnInterstitialLoaded()"), unityMethods());
 
 		UnityPlayer.sentMessages.clear();
 		ads.setInterstitialKeyAndInitialize("");

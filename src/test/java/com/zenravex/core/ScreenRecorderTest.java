@@ -135,6 +135,8 @@ public class ScreenRecorderTest
 		while (System.currentTimeMillis() < end && !done.getAsBoolean())
 		{
 			for (int i = 0; i < 200; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+			// A chained chunk's encoder gives no input surface on the test host.
+			if (recorder.recording && recorder.inputSurface == null) recorder.inputSurface = new Surface(new SurfaceTexture(1));
 			if (recorder.recording) feedEncoder();
 			Thread.sleep(20);
 		}
@@ -219,13 +221,58 @@ public class ScreenRecorderTest
 	}
 
 	@Test
-	public void declinedConsentAbortsWithoutAnUpload() throws Exception
+	public void aSessionOfTwoChunksSendsEachChunksOwnFilesAndBookmarksFromItsStart() throws Exception
+	{
+		ZenraVex.session.maxSeconds = 2;
+		for (int i = 0; i < 8; i++) server.enqueue(new MockResponse());
+		startRecording(1);
+		String firstVideo = recorder.videoId;
+		play(2000, () -> recorder.muxerStarted);
+		play(300, () -> false);
+		ZenraVex.ToggleBookmark("Boss fight", true);
+		play(8000, () -> recorder.recordedSeconds == 2 && !recorder.recording);
+
+		// Each chunk's requests, by the video id that they name.
+		Map<String, Map<String, String>> chunks = new HashMap<>();
+		for (int i = 0; i < 8; i++)
+		{
+			RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+			String body = request.getBody().readUtf8();
+			java.util.regex.Matcher video = java.util.regex.Pattern.compile("name=\"video\".*?\r\n\r\n(\\d+)\r\n", java.util.regex.Pattern.DOTALL).matcher(body);
+			String id = video.find() ? video.group(1) : new JSONObject(body).getString("video");
+			if (!request.getPath().equals("/video/start")) assertTrue(body.contains("filename=\"s-1_" + id + "."));
+			chunks.computeIfAbsent(id, k -> new HashMap<>()).put(request.getPath(), body);
+		}
+		assertEquals(2, chunks.size());
+		for (Map<String, String> parts : chunks.values()) assertEquals(4, parts.size());
+
+		JSONObject first = metaData(chunks.get(firstVideo)), second = metaData(chunks.get(recorder.videoId));
+		assertTrue(first.getJSONArray("bookmarks").getJSONObject(0).getJSONArray("samples").getJSONObject(0).getLong("t") > 0);
+		JSONObject carried = second.getJSONArray("bookmarks").getJSONObject(0);
+		assertEquals(1, carried.getJSONArray("samples").length());
+		assertEquals(0, carried.getJSONArray("samples").getJSONObject(0).getLong("t"));
+		File folder = new File(activity.getCacheDir(), "ZenraVex");
+		for (int i = 0; i < 40 && folder.list().length > 0; i++) Thread.sleep(50);
+		assertEquals(0, folder.list().length);
+	}
+
+	static JSONObject metaData(Map<String, String> parts) throws Exception
+	{
+		String body = parts.get("/video/metadata");
+		return new JSONObject(body.substring(body.indexOf("{\""), body.lastIndexOf('}') + 1));
+	}
+
+	@Test
+	public void declinedConsentAbortsWithoutAnUploadNowOrLater() throws Exception
 	{
 		startRecording(1);
 		play(300, () -> false);
 		ZenraVex.SetConsentStatus(IVConsentStatus.Declined);
 		assertFalse(recorder.recording);
 		play(1500, () -> false);
+		// A later session sends what earlier ones left; the aborted chunk is not among it.
+		IVUtils.setPref(IVUtils.SESSION_KEY, "later");
+		new UploadFallbackTask().run();
 		assertEquals(1, server.getRequestCount());
 	}
 

@@ -5,8 +5,13 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
-/** Full-screen ad: loaded once a load with a unit id fills; showing it opens it and uses it up. */
+/**
+ * Full-screen ad: loaded once a load with a unit id fills; showing it opens it and uses it up. With
+ * nothing to show, it closes again at once, on the main thread after it opens.
+ */
 public class InterstitialAd
 {
 	private String adUnitId;
@@ -31,6 +36,8 @@ public class InterstitialAd
 	{
 		if (!loaded) return;
 		loaded = false;
-		if (adListener != null) adListener.onAdOpened();
+		if (adListener == null) return;
+		adListener.onAdOpened();
+		new Handler(Looper.getMainLooper()).post(adListener::onAdClosed);
 	}
 }
