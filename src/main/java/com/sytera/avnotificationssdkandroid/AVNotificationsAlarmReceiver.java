@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
@@ -225,7 +226,8 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver
         if (largeResource instanceof Icon)
         {
             // Icon-based bigPicture exists only from Android 12. Older versions need a Bitmap,
-            // which is taken from the loaded drawable.
+            // which is taken from the loaded drawable, or drawn from it when it is a vector,
+            // shape or adaptive drawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 style.bigPicture((Icon) largeResource);
@@ -234,7 +236,18 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver
             {
                 @SuppressLint("UseCompatLoadingForDrawables")
                 Drawable drawable = ((Icon)largeResource).loadDrawable(unityContext);
-                style.bigPicture(((BitmapDrawable)drawable).getBitmap());
+                Bitmap bitmap;
+                if (drawable instanceof BitmapDrawable)
+                {
+                    bitmap = ((BitmapDrawable)drawable).getBitmap();
+                }
+                else
+                {
+                    bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    drawable.draw(new Canvas(bitmap));
+                }
+                style.bigPicture(bitmap);
             }
         }
         else

@@ -176,21 +176,25 @@ public final class ScreenRecorder
             int pointerId = event.getPointerId(pointerIndex);
             TouchPoint target = null;
 
-            for (int i = 0; i < touchPoints.size(); i++)
+            // The capture thread ages the points out of the same list while frames are drawn.
+            synchronized (touchPoints)
             {
-                TouchPoint point = touchPoints.get(i);
-
-                if ((point != null) && (point.pointerId == pointerId) && point.active)
+                for (int i = 0; i < touchPoints.size(); i++)
                 {
-                    target = point;
-                    break;
-                }
-            }
+                    TouchPoint point = touchPoints.get(i);
 
-            if (target == null)
-            {
-                target = new TouchPoint(pointerId);
-                touchPoints.add(target);
+                    if ((point != null) && (point.pointerId == pointerId) && point.active)
+                    {
+                        target = point;
+                        break;
+                    }
+                }
+
+                if (target == null)
+                {
+                    target = new TouchPoint(pointerId);
+                    touchPoints.add(target);
+                }
             }
 
             float x = event.getX(pointerIndex);
@@ -573,30 +577,35 @@ public final class ScreenRecorder
                 }
             }
 
-            if (!touchPoints.isEmpty())
+            // Touches are added on the UI thread while this runs on the capture thread.
+            synchronized (touchPoints)
             {
-                // Fade-out logic
-                ArrayList<TouchPoint> expired = new ArrayList<>();
-                for (int i = 0; i < touchPoints.size(); i++)
+                if (!touchPoints.isEmpty())
                 {
-                    TouchPoint point = touchPoints.get(i);
-
-                    if (point != null)
+                    // Fade-out logic
+                    ArrayList<TouchPoint> expired = new ArrayList<>();
+                    for (int i = 0; i < touchPoints.size(); i++)
                     {
-                        // Points still held down never expire. A released point loses one frame of
-                        // lifetime per drawn frame and is removed when it reaches zero.
-                        if (!point.active)
-                        {
-                            point.remainingFrames--;
-                        }
+                        TouchPoint point = touchPoints.get(i);
 
-                        if (point.remainingFrames <= 0)
+                        if (point != null)
                         {
-                            expired.add(point);
+                            // Points still held down never expire. A released point loses one
+                            // frame of lifetime per drawn frame and is removed when it reaches
+                            // zero.
+                            if (!point.active)
+                            {
+                                point.remainingFrames--;
+                            }
+
+                            if (point.remainingFrames <= 0)
+                            {
+                                expired.add(point);
+                            }
                         }
                     }
+                    touchPoints.removeAll(expired);
                 }
-                touchPoints.removeAll(expired);
             }
 
             // The canvas is always unlocked, including on failure below, so the input surface is
@@ -634,9 +643,9 @@ public final class ScreenRecorder
         {
             if (executor == null)
             {
-                // The pool is created lazily and reused, so each drawn frame schedules a drain
-                // without creating threads.
-                executor = Executors.newWorkStealingPool(3);
+                // The single thread is created lazily and reused, so each drawn frame schedules a
+                // drain without creating threads, and drains run one at a time.
+                executor = Executors.newSingleThreadExecutor();
             }
             executor.execute(this::drainEncoder);
         }
@@ -806,7 +815,7 @@ public final class ScreenRecorder
         {
             Log.e(TAG, "Recording unavailable on this OS Version. Requires Android 7.0 or higher!");
             String errorMessage = "Android API Level too low. Requires API 24. Device API = " + Build.VERSION.SDK_INT;
-            ErrorReporter.report(developerKey, projectKey, this.deviceId, this.sessionId, errorMessage);
+            ErrorReporter.report(developerKey, projectKey, deviceId, sessionId, errorMessage);
             return;
         }
 
@@ -1095,7 +1104,7 @@ public final class ScreenRecorder
         int targetWidth = dimens[0];
         int targetHeight = dimens[1];
 
-        if ((alignedWidth <= alignedHeight) && (encoderInfo != null))
+        if (encoderInfo != null)
         {
             MediaCodecInfo.CodecCapabilities capabilities = encoderInfo.getCapabilitiesForType(MIME_TYPE);
 
@@ -1207,10 +1216,10 @@ public final class ScreenRecorder
             videoFormat.setInteger(MediaFormat.KEY_QUALITY, 0);
         }
 
-        // 6. Instantiate the MediaCodec with the corresponding encoder format (MIME_TYPE).
+        // 6. Instantiate the chosen encoder, whose capabilities the settings above were taken from.
         try
         {
-            encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+            encoder = MediaCodec.createByCodecName(encoderInfo.getName());
         }
         catch (Exception exception1)
         {
@@ -1243,6 +1252,7 @@ public final class ScreenRecorder
             Log.e(TAG, exceptionMessage);
             ErrorReporter.report(developerKey, projectKey, this.deviceId, this.sessionId, exceptionMessage);
 
+            encoder.release();
             prepared = false;
             return;
         }
@@ -1262,6 +1272,7 @@ public final class ScreenRecorder
             Log.e(TAG, exceptionMessage);
             ErrorReporter.report(developerKey, projectKey, this.deviceId, this.sessionId, exceptionMessage);
 
+            encoder.release();
             prepared = false;
             return;
         }
@@ -1281,6 +1292,7 @@ public final class ScreenRecorder
             Log.e(TAG, exceptionMessage);
             ErrorReporter.report(developerKey, projectKey, this.deviceId, this.sessionId, exceptionMessage);
 
+            encoder.release();
             prepared = false;
             return;
         }

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AVNotificationsManagerTest
@@ -84,6 +86,27 @@ public class AVNotificationsManagerTest
 
 		manager.RemoveNotification(7);
 		assertNull(shadowOf(notifications()).getNotification(7));
+	}
+
+	@Test
+	public void imageNotificationBelowAndroid12DrawsAShapeImageIntoItsPicture()
+	{
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+		try
+		{
+			manager.CreateNotificationChannel("ch", "Ch", "");
+			manager.ScheduleImageNotification("ch", 3, "Look", "New", 1, "back_gradient");
+			Intent fired = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().operation).getSavedIntent();
+			new AVNotificationsAlarmReceiver().onReceive(app, fired);
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Notification shown = shadowOf(notifications()).getNotification(3);
+		assertNotNull(shown.extras.getParcelable(Notification.EXTRA_PICTURE));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.sytera.unityplugins.admob.AdMobManager;
 import com.sytera.unityplugins.googlegameservices.AVGoogleGameService;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +46,7 @@ public class UnityBridgesTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Each bridge keeps its first activity for good, as in one game process: start afresh.
+		// Each bridge is one static instance for the game's process: start afresh.
 		for (Class<?> bridge : new Class<?>[] { AdMobManager.class, NotificationManager.class, AVGoogleGameService.class })
 		{
 			java.lang.reflect.Field instance = bridge.getDeclaredField("instance");
@@ -52,6 +54,7 @@ public class UnityBridgesTest
 			instance.set(null, null);
 		}
 		UnityPlayer.sentMessages.clear();
+		GoogleApiClient.accountChosen = true;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -194,6 +197,46 @@ public class UnityBridgesTest
 
 		games.signOut();
 		assertFalse(games.isSignedIn());
+	}
+
+	@Test
+	public void aFirstTimePlayerChoosesAnAccountAndIsSignedIn()
+	{
+		AVGoogleGameService games = AVGoogleGameService.getInstance(activity);
+		ShadowLooper.idleMainLooper();
+		GoogleApiClient.accountChosen = false;
+		games.signIn();
+		assertFalse(games.isSignedIn());
+		// The player chooses an account on the screen that the failed sign-in opened.
+		GoogleApiClient.accountChosen = true;
+		games.onActivityResult(9001, Activity.RESULT_OK, null);
+		assertTrue(games.isSignedIn());
+	}
+
+	@Test
+	public void bridgesFollowARecreatedActivity()
+	{
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		AdMobManager.getInstance(controller.get());
+		NotificationManager.getInstance(controller.get());
+		AVGoogleGameService.getInstance(controller.get());
+		ShadowLooper.idleMainLooper();
+		AVGoogleGameService.getInstance(controller.get()).signIn();
+
+		Activity recreated = controller.recreate().get();
+		NotificationManager notifications = NotificationManager.getInstance(recreated);
+		AVGoogleGameService games = AVGoogleGameService.getInstance(recreated);
+		AdMobManager ads = AdMobManager.getInstance(recreated);
+		ads.setBannerKeyAndInitialize("unit-banner", "BANNER");
+		ads.showBanner();
+		ShadowLooper.idleMainLooper();
+		ViewGroup content = recreated.findViewById(android.R.id.content);
+		assertTrue(((ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0)).getChildAt(0) instanceof AdView);
+		notifications.openStoreToApp("com.example.other");
+		assertEquals("market://details?id=com.example.other", shadowOf(recreated).getNextStartedActivity().getDataString());
+		assertTrue(games.isSignedIn());
+		games.showAchievements();
+		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shadowOf(recreated).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -79,10 +79,7 @@ public class ScreenRecorderTest
 	public void setUp() throws Exception
 	{
 		ZenraVexTest.newProcess();
-		MediaFormat caps = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
-			.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(caps).setIsEncoder(true)
-				.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build()).build());
+		ShadowMediaCodecList.addCodec(avcEncoder("c2.android.avc.encoder", MediaCodecInfo.CodecProfileLevel.AVCLevel41));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1000, 1000, (in, out) -> out.put(in)));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> { out.put(new byte[] { 0x21, 0x10, 0x04 }); in.position(in.limit()); }));
 
@@ -99,6 +96,19 @@ public class ScreenRecorderTest
 		server.takeRequest(5, TimeUnit.SECONDS);
 		ZenraVex.SetConsentStatus(IVConsentStatus.Obtained);
 		recorder = ZenraVex.getInstance().recorder;
+	}
+
+	/** A device's AVC encoder, with the sizes of its level. */
+	static MediaCodecInfo avcEncoder(String name, int level)
+	{
+		MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+		baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+		baseline.level = level;
+		MediaFormat caps = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+		return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+			.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(caps).setIsEncoder(true)
+				.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface })
+				.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { baseline }).build()).build();
 	}
 
 	@After
@@ -290,6 +300,23 @@ public class ScreenRecorderTest
 		JSONObject sent = new JSONObject(report.getBody().readUtf8());
 		assertEquals("dev-1", sent.getString("device"));
 		assertEquals("AVC encoder is unavailable. Cannot record video!", sent.getString("message"));
+	}
+
+	@Test
+	public void theChosenEncoderIsCreatedAtASizeItSupports()
+	{
+		// The device lists a hardware encoder first; c2.android's is chosen, and its level stops
+		// at 1620 blocks: the 1066x480 that a 1600x720 screen scales to is too large.
+		ShadowMediaCodecList.reset();
+		ShadowMediaCodecList.addCodec(avcEncoder("OMX.vendor.avc.encoder", MediaCodecInfo.CodecProfileLevel.AVCLevel51));
+		ShadowMediaCodecList.addCodec(avcEncoder("c2.android.avc.encoder", MediaCodecInfo.CodecProfileLevel.AVCLevel3));
+		recorder.surfaceView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(1600, 720));
+		ShadowLooper.idleMainLooper();
+
+		recorder.prepareRecording("dev-1", "s-1", 1);
+		assertTrue(recorder.prepared);
+		assertEquals("c2.android.avc.encoder", recorder.encoder.getName());
+		assertArrayEquals(new int[] { 854, 480 }, new int[] { recorder.encodedWidth, recorder.encodedHeight });
 	}
 
 	@Test

@@ -824,6 +824,9 @@ public class AVAdMobNative
 
                 HideAdView();
                 if( scheduledDelayAction != null ) scheduledDelayAction.cancel(false);
+                // Its thread ends with the ad; a later Create makes a new one when it is needed.
+                if( scheduledDelayService != null ) scheduledDelayService.shutdown();
+                scheduledDelayService = null;
 
                 GetContentView().removeOnLayoutChangeListener(layoutChangeListener);
 

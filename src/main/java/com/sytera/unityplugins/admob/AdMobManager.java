@@ -49,9 +49,9 @@ public class AdMobManager extends Fragment
     public static AdMobManager getInstance(Activity root)
     {
         Log.v("AVPLUGIN", "AV getInstance");
-        // Only the first call's Activity is kept; later calls ignore root and return the same
-        // instance.
-        if (instance == null)
+        // The same instance is returned while the Activity stays; a recreated Activity gets a
+        // fragment of its own, so the destroyed one is let go.
+        if (instance == null || mActivity != root)
         {
             mActivity = root;
             FragmentManager fm = root.getFragmentManager();
@@ -259,8 +259,8 @@ public class AdMobManager extends Fragment
     public void showBanner()
     {
         Log.v("UNITY", "displayAdvert");
-        // The flag is set on the caller's thread and cleared on the UI thread. It keeps the same
-        // AdView from being added twice.
+        // The flag is set and cleared on the caller's thread, in the order of the calls. It keeps
+        // the same AdView from being added twice.
         if (mAdShowing == false)
         {
             mAdShowing = true;
@@ -290,6 +290,7 @@ public class AdMobManager extends Fragment
 
     public void hideBanner()
     {
+        mAdShowing = false;
         mActivity.runOnUiThread(new Runnable()
         {
 
@@ -299,7 +300,6 @@ public class AdMobManager extends Fragment
                 try
                 {
                     Log.v("AdMobManager", "Removing advert from view");
-                    mAdShowing = false;
                     mAdMobLinearLayout.removeView(mAdView);
                 }
                 catch (Exception e)

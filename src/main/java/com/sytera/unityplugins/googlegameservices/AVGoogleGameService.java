@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 
@@ -19,14 +22,20 @@ public class AVGoogleGameService extends Fragment
     private static Activity mActivity;
     private static AVGoogleGameService instance;
 
+    private static final int RC_SIGN_IN = 9001;
+
     private GoogleApiClient apiClient;
 
     public static AVGoogleGameService getInstance(Activity root)
     {
         Log.v("AVGoogleGameService", "AVGoogleGameService getInstance");
 
-        if (instance == null)
+        // A recreated activity gets a fragment and client of its own: the old client lets the
+        // destroyed activity go, and a signed-in player is signed in again on the new one.
+        if (instance == null || mActivity != root)
         {
+            boolean signedIn = instance != null && instance.isSignedIn();
+            if (instance != null) instance.apiClient.disconnect();
             mActivity = root;
             FragmentManager fm = root.getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -35,6 +44,7 @@ public class AVGoogleGameService extends Fragment
             // Runs before the commit, so apiClient exists as soon as getInstance returns.
             instance.setup();
             ft.commit();
+            if (signedIn) instance.signIn();
         }
 
         return instance;
@@ -52,8 +62,40 @@ public class AVGoogleGameService extends Fragment
         apiClient = new GoogleApiClient.Builder(mActivity).
                 addApi(Games.API).
                 addScope(Games.SCOPE_GAMES).
+                addOnConnectionFailedListener(this::onConnectionFailed).
                 build();
 
+    }
+
+    /**
+     * A first-time player must choose an account or consent: the failure's resolution opens that
+     * screen, and its result comes back to onActivityResult.
+     */
+    private void onConnectionFailed(ConnectionResult result)
+    {
+        if (!result.hasResolution())
+        {
+            return;
+        }
+
+        try
+        {
+            startIntentSenderForResult(result.getResolution().getIntentSender(), RC_SIGN_IN, null, 0, 0, 0, null);
+        }
+        catch (IntentSender.SendIntentException e)
+        {
+            Log.w("AVGoogleGameServices", "Cannot open the sign-in screen: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Once the player has chosen an account, connecting signs them in.
+        if (requestCode == RC_SIGN_IN && resultCode == Activity.RESULT_OK)
+        {
+            signIn();
+        }
     }
 
     @Override
@@ -71,7 +113,8 @@ public class AVGoogleGameService extends Fragment
     public void signIn()
     {
         Log.v("AVGoogleGameServices", "SIGNING IN");
-        // No connection callbacks are registered here. Poll isSignedIn to learn the result.
+        // Poll isSignedIn to learn the result. A failure that the player can mend opens its
+        // screen, and the sign-in goes on from its result.
         apiClient.connect(GoogleApiClient.SIGN_IN_MODE_REQUIRED);
     }
 

@@ -24,7 +24,8 @@ public class NotificationManager extends Fragment
     {
         Log.v("NotificationManager", "NotificationManager getInstance");
 
-        if (instance == null)
+        // A recreated activity gets a fragment of its own, so the destroyed one is let go.
+        if (instance == null || mActivity != root)
         {
             mActivity = root;
             FragmentManager fm = root.getFragmentManager();
