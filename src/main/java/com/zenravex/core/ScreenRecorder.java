@@ -479,9 +479,9 @@ public final class ScreenRecorder
         boolean active = true;
 
         // While recording and waiting for the muxer to start, keep capturing without checking the chunk length
-        boolean isFirstChunk = !recording || muxerStarted;
+        boolean checkChunkLength = !recording || muxerStarted;
 
-        if (!isFirstChunk)
+        if (!checkChunkLength)
         {
             captureHandler.post(this::captureFrame);
         }
@@ -554,7 +554,7 @@ public final class ScreenRecorder
                 canvas.drawPaint(paint);
 
                 paint.setColor(Color.WHITE);
-                float textSize = (45);
+                float textSize = 45;
                 // 45 dp is converted to pixels, so at a density of 3 the notice is 135 px and the
                 // overlay text is 45 px.
                 textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, activity.getResources().getDisplayMetrics());
@@ -570,7 +570,7 @@ public final class ScreenRecorder
 
                 if (!overlayText.isEmpty())
                 {
-                    textSize = (textSize / 3f);
+                    textSize = textSize / 3f;
 
                     paint.setTextSize(textSize);
                     canvas.drawText(overlayText, canvas.getWidth() / 2, (canvas.getHeight() / 3) * 2, paint);
@@ -977,11 +977,11 @@ public final class ScreenRecorder
                 {
                     if (type.equalsIgnoreCase(MIME_TYPE))
                     {
-                        String cleardName = codecInfo.getName().toLowerCase();
+                        String lowerCaseName = codecInfo.getName().toLowerCase();
 
                         // Names are compared in lower case, so these substrings match regardless
                         // of how the codec name is capitalised.
-                        boolean skipEncoder = (cleardName.contains(".mtk.") || cleardName.contains(".qti.") || cleardName.contains("exynos"));
+                        boolean skipEncoder = (lowerCaseName.contains(".mtk.") || lowerCaseName.contains(".qti.") || lowerCaseName.contains("exynos"));
 
                         if (!skipEncoder)
                         {
@@ -1131,7 +1131,7 @@ public final class ScreenRecorder
                         { 1920, 1080 } // 16:9
                 };
 
-                int original_Width = targetWidth;
+                int originalWidth = targetWidth;
 
                 // The list is in ascending order, so this picks the smallest supported size that
                 // is at least 80% of the target width. For example, a 1588-wide target needs at
@@ -1141,7 +1141,7 @@ public final class ScreenRecorder
                     if (videoCaps.isSizeSupported(size[0], size[1]))
                     {
                         // First supported size with at least 80% of the original width
-                        if (size[0] >= original_Width * 0.8)
+                        if (size[0] >= originalWidth * 0.8)
                         {
                             targetWidth = size[0];
                             targetHeight = size[1];
@@ -1169,7 +1169,7 @@ public final class ScreenRecorder
                 // is only logged, and the format below still uses the session frame rate.
                 targetFrameRate = frameRateRange.clamp((double) targetFps);
 
-                if (targetFrameRate != (double) targetFps)
+                if (targetFrameRate != targetFps)
                 {
                     IVUtils.log("FPS adjusted from " + targetFps + " to " + targetFrameRate + " for resolution " + targetWidth + "x" + targetHeight);
                 }
@@ -1448,11 +1448,11 @@ public final class ScreenRecorder
      * and only when its range is above zero. If no mode matches, bitrateMode keeps its previous
      * value.
      */
-    public void configureEncoder(MediaCodecInfo encoderInfo, String MIME_TYPE)
+    public void configureEncoder(MediaCodecInfo encoderInfo, String mimeType)
     {
         this.encoderName = encoderInfo.getName();
         IVUtils.log("IsEncoderAvailable:: AVC: EncoderName = " + this.encoderName);
-        MediaCodecInfo.EncoderCapabilities encoderCaps = encoderInfo.getCapabilitiesForType(MIME_TYPE).getEncoderCapabilities();
+        MediaCodecInfo.EncoderCapabilities encoderCaps = encoderInfo.getCapabilitiesForType(mimeType).getEncoderCapabilities();
 
         if (encoderCaps.getComplexityRange().getUpper() > 0)
         {
@@ -1721,17 +1721,11 @@ public final class ScreenRecorder
         {
             IVUtils.log("WorkManager has not bene initialised. Will attempt to fall back to immediate upload...");
 
-            String developerKey = this.developerKey;
-            String projectKey = this.projectKey;
-            String sessionId = this.sessionId;
-            String deviceId = this.deviceId;
-            String videoId = this.videoId;
-            String encoderName = this.encoderName;
             String vttPath = this.vttPath, metaDataPath = this.metaDataPath, videoPath = this.videoPath;
 
             // The payload and paths are taken now from the current field values, before the next
             // chunk's prepareRecording can reassign them.
-            UploadPayload payload = new UploadPayload(developerKey, projectKey, sessionId, deviceId, videoId, finalUpload, encoderName);
+            UploadPayload payload = new UploadPayload(this.developerKey, this.projectKey, this.sessionId, this.deviceId, this.videoId, finalUpload, this.encoderName);
 
             Runnable uploadTask = () ->
             {
@@ -1743,8 +1737,7 @@ public final class ScreenRecorder
                 IVUtils.log("WorkManager has not bene initialised. Fallback method complete.");
             };
 
-            Thread uploadThread = new Thread(uploadTask);
-            uploadThread.start();
+            new Thread(uploadTask).start();
         }
         else
         {
