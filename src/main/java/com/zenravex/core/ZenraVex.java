@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -69,7 +68,7 @@ public class ZenraVex
      * once without internet or sends a blocking register or session-start request. Every path past
      * the internet check ends in state 3.
      */
-    public static void Create(android.app.Activity activity, SurfaceView surfaceView, String developerKey, String projectKey, boolean produceDebugLogs, boolean requireConsent, IVConsentFormShowTrigger consentFormShowTriggger, String engineName)
+    public static void Create(Activity activity, SurfaceView surfaceView, String developerKey, String projectKey, boolean produceDebugLogs, boolean requireConsent, IVConsentFormShowTrigger consentFormShowTrigger, String engineName)
     {
         creationTime = Calendar.getInstance().getTime();
 
@@ -78,7 +77,7 @@ public class ZenraVex
         IVUtils.debugMode = produceDebugLogs;
         IVUtils.consentRequired = requireConsent;
         IVUtils.engineName = engineName;
-        IVUtils.consentTrigger = consentFormShowTriggger;
+        IVUtils.consentTrigger = consentFormShowTrigger;
         // Everything above the creation check runs on every call, so a repeated Create replaces
         // the context, debug and consent settings and the session even when creation is skipped.
         session = new ResolutionConfig();
@@ -124,8 +123,6 @@ public class ZenraVex
                 int totalRAM = (int) (memoryInfo.totalMem / 1048576L);
                 int availableRAM = (int)(memoryInfo.availMem / 1048576L);
 
-                Activity mActivity = _this.activity;
-
                 // Plausibility (0-100) that this is the first session of the app.
                 int firstLaunch = 0; // Untrusted
                 // Mode 0 is MODE_PRIVATE. This file is separate from the activity preferences that
@@ -141,7 +138,7 @@ public class ZenraVex
 
                     boolean installedJustNow = false;
                     try {
-                        PackageInfo packageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
+                        PackageInfo packageInfo = _this.activity.getPackageManager().getPackageInfo(_this.activity.getPackageName(), 0);
                         // An update time within 10000 ms of the install time is taken as a fresh
                         // install and scores 100. For example, an install at 1,000,000 and an
                         // update at 1,004,000 differ by 4000.
@@ -156,16 +153,16 @@ public class ZenraVex
                     int apiLevel = Build.VERSION.SDK_INT;
                     if (installedJustNow) {
                         firstLaunch = 100;
-                    } else if (apiLevel < 30) {
+                    } else if (apiLevel < Build.VERSION_CODES.R) {
                         // Below API 30, empty activity preferences suggest nothing has run before,
                         // so the score is 75.
-                        if (mActivity.getPreferences(0).getAll().isEmpty()) {
+                        if (_this.activity.getPreferences(0).getAll().isEmpty()) {
                             IVUtils.log("GetFirstSessionPlausability:: Default Prefs are empty, this is probably the first session");
                             firstLaunch = 75;
                         } else {
                             // Process start time as wall-clock time.
                             long startupTime;
-                            if (apiLevel >= 24) {
+                            if (apiLevel >= Build.VERSION_CODES.N) {
                                 // Converts the process start from uptime to wall-clock time. With
                                 // now at 1,000,000, uptime at 50,000 and the process start at
                                 // uptime 20,000, the process started at wall time 970,000.
@@ -175,7 +172,7 @@ public class ZenraVex
                                 startupTime = System.currentTimeMillis() - android.os.Process.getElapsedCpuTime();
                             }
 
-                            File cacheDir = mActivity.getCacheDir();
+                            File cacheDir = _this.activity.getCacheDir();
                             if (cacheDir.exists()) {
                                 IVUtils.log("GetFirstSessionPlausability:: _cacheDirExists. LastModified = "
                                         + DateFormat.getInstance().format(new Date(cacheDir.lastModified())) + "StartupTime = "
@@ -266,7 +263,6 @@ public class ZenraVex
                     }
 
                     // Register Device.
-                    final MediaType mediaType = ErrorReporter.jsonMediaType;
                     IVUtils.log("Beginning to Register Device... SDK = " + ZenraVex.platformName);
 
                     // timezone is the current offset from UTC in milliseconds, including daylight
@@ -347,7 +343,6 @@ public class ZenraVex
                     deviceId = IVUtils.getPref("AVClearViewDeviceId");
 
                     // Start Session.
-                    MediaType mediaType = ErrorReporter.jsonMediaType;
                     IVUtils.log("Beginning to Start Session... SDK = " + ZenraVex.platformName);
                     String jsonString = "{" + ErrorReporter.formatField("developer", developerKey, true) + ErrorReporter.formatField("project", projectKey, true) + ErrorReporter.formatField("device", deviceId, true) + ErrorReporter.formatField("osVersion", Build.VERSION.RELEASE, true) + ErrorReporter.formatField("apiLevel", Build.VERSION.SDK_INT, true) + ErrorReporter.formatField("appVersion", appVersion, true) + ErrorReporter.formatField("sdk", ZenraVex.platformName, true) + ErrorReporter.formatField("sdkVersion", ZenraVex.sdkVersion, true) + ErrorReporter.formatField("timezone", Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTime().getTime()), true) + ErrorReporter.formatField("storageFreeMB", availableRAM, false) + "}";
                     RequestBody startSessionBody = RequestBody.create(jsonString, ErrorReporter.jsonMediaType);
@@ -486,7 +481,7 @@ public class ZenraVex
         for (int i = 0; i < OverlayStats.bookmarks.size(); i++) {
             Object foundBookmarkName = OverlayStats.bookmarks.get(i).get("name");
             if (bookmarkName.equals(foundBookmarkName)) {
-                bookmarkItem = (HashMap<String, Object>) OverlayStats.bookmarks.get(i);
+                bookmarkItem = OverlayStats.bookmarks.get(i);
                 bookmarkSamples = ((ArrayList<Object>) bookmarkItem.get("samples"));
                 break;
             }
