@@ -54,7 +54,7 @@ public class AVNotificationsManager
 		notificationManagerCompat = NotificationManagerCompat.from(unityContext);
 
 		// Do we have the notification permission granted
-		if (Build.VERSION.SDK_INT < 33)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 		{
 			notificationPermission = true;
 		}
@@ -274,7 +274,7 @@ public class AVNotificationsManager
 
 		// Example: trigger 60 s and timeSeconds 30.5 give start = now + 60,000 ms and end = start
 		// + 30,500 ms. Sub-millisecond fractions are truncated by the cast.
-		long startTimeMilliseconds = System.currentTimeMillis() + ((long) triggerTimeSeconds * 1000);
+		long startTimeMilliseconds = System.currentTimeMillis() + (triggerTimeSeconds * 1000);
 		long endTimeMilliseconds = startTimeMilliseconds + (long) (timeSeconds * 1000.0);
 
 		ScheduleDynamicProgressNotification(channelId, id, title, content, triggerTimeSeconds, startTimeMilliseconds, endTimeMilliseconds, removeAtEnd, contentAtEnd);
@@ -335,11 +335,11 @@ public class AVNotificationsManager
 		// canScheduleExactAlarms exists only from API 31, and the version check short-circuits
 		// before it on older devices. Without exact-alarm access, set() lets the system defer
 		// delivery.
-		if ((Build.VERSION.SDK_INT < 31) || alarmManager.canScheduleExactAlarms())
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || alarmManager.canScheduleExactAlarms())
 		{
 			alarmManager.setExact(
 				alarmType,
-				System.currentTimeMillis() + ((long) triggerTimeSeconds * 1000),
+				System.currentTimeMillis() + (triggerTimeSeconds * 1000),
 				pendingIntent
 			);
 		}
@@ -347,7 +347,7 @@ public class AVNotificationsManager
 		{
 			alarmManager.set(
 				alarmType,
-				System.currentTimeMillis() + ((long) triggerTimeSeconds * 1000),
+				System.currentTimeMillis() + (triggerTimeSeconds * 1000),
 				pendingIntent
 			);
 		}
@@ -406,13 +406,13 @@ public class AVNotificationsManager
 			// Checking containsKey first keeps a real id of 0 apart from getInt's default of 0.
 			if ((bundle != null) && (bundle.containsKey("NotifId")))
 			{
-				int newIdAndTime = bundle.getInt("NotifId");
+				int notificationId = bundle.getInt("NotifId");
 
 				// Removing the extra means a later call on the same launch intent returns -1, so
 				// each launch is reported once.
 				unityActivity.getIntent().removeExtra("NotifId");
 
-				return newIdAndTime;
+				return notificationId;
 			}
 		}
 
@@ -440,7 +440,7 @@ public class AVNotificationsManager
 
 		// Example: triggerTimeSeconds 90 fires at now + 90,000 ms. A value of 0 or less fires as
 		// soon as the alarm manager allows.
-		long triggerTimeMilliseconds = System.currentTimeMillis() + ((long) triggerTimeSeconds * 1000);
+		long triggerTimeMilliseconds = System.currentTimeMillis() + (triggerTimeSeconds * 1000);
 
 		// java.time needs API 26, so the readable trigger time is only logged from Android O on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -448,7 +448,7 @@ public class AVNotificationsManager
 
 		// On API 31+ without exact-alarm access this falls back to set(), so the notification may
 		// arrive later than asked.
-		if ((Build.VERSION.SDK_INT < 31) || alarmManager.canScheduleExactAlarms())
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || alarmManager.canScheduleExactAlarms())
 		{
 			alarmManager.setExact(
 				alarmType,
@@ -477,7 +477,7 @@ public class AVNotificationsManager
 		// Annoyingly this has to be in milliseconds
 		long intervalTimeMilliseconds = repeatTimeSeconds * 1000;
 
-		long alarmStartTimeMilliseconds = System.currentTimeMillis() + ((long) triggerTimeSeconds * 1000);
+		long alarmStartTimeMilliseconds = System.currentTimeMillis() + (triggerTimeSeconds * 1000);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			Log(false, "Setting Repeating notification [" + id + "] to trigger at ["
@@ -487,7 +487,7 @@ public class AVNotificationsManager
 
 		// Same exact-alarm gate as one-time alarms; without access the system may shift each
 		// repeat.
-		if ((Build.VERSION.SDK_INT < 31) || alarmManager.canScheduleExactAlarms())
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || alarmManager.canScheduleExactAlarms())
 		{
 			alarmManager.setRepeating(
 				AlarmManager.RTC_WAKEUP,
