@@ -89,13 +89,13 @@ public class AdMobManager extends Fragment
                 // banner by gravity, bottom-centre until setAdvertGravity changes it.
                 LayoutParams params = new LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-                RelativeLayout mMainLayout = new RelativeLayout(mActivity.getApplicationContext());
-                mMainLayout.setLayoutParams(params);
+                RelativeLayout mainLayout = new RelativeLayout(mActivity.getApplicationContext());
+                mainLayout.setLayoutParams(params);
                 mAdMobLinearLayout = new LinearLayout(mActivity.getApplicationContext());
                 mAdMobLinearLayout.setLayoutParams(params);
-                mMainLayout.addView(mAdMobLinearLayout);
+                mainLayout.addView(mAdMobLinearLayout);
                 mAdMobLinearLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                mActivity.addContentView(mMainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                mActivity.addContentView(mainLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mAdView = new AdView(mActivity);
                 mAdView.setBackgroundColor(Color.BLACK);
                 mAdView.setAdSize(parseAdSize(adSize));
@@ -193,9 +193,7 @@ public class AdMobManager extends Fragment
             builder.addTestDevice(devID);
         }
 
-        AdRequest adRequest = builder.build();
-
-        return adRequest;
+        return builder.build();
     }
 
     // config is a bit mask: 1 top, 2 bottom, 4 left, 8 right, 16 centre
